@@ -200,7 +200,7 @@ public class WebStarter {
         webAppContext.setInitParameter("contextConfigLocation", webappPath + "/" + "WEB-INF/applicationContext.xml");
 
         // 加载log4j配置文件
-        webAppContext.setInitParameter("log4jConfigLocation", webappPath + "/" + "WEB-INF/log4j.properties");
+        webAppContext.setInitParameter("log4jConfigLocation", "/WEB-INF/log4j.properties");
         webAppContext.setInitParameter("log4jRefreshInterval", "60000");
 
         // 加载propertiesIncludes
