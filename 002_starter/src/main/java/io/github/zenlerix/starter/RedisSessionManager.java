@@ -32,8 +32,8 @@ import redis.clients.util.SafeEncoder;
 /**
  * Keeps each session in Redis as one hash under "session:" + id: its creation time, last access,
  * max inactive interval, and each attribute as a serialized value under "attr:" + name. The key
- * expires after the max inactive interval and the expiry is renewed at the end of each request
- * that used the session, so an idle session is dropped by Redis itself.
+ * expires after the max inactive interval and the expiry is renewed by each request that carries
+ * the session's id, so an idle session is dropped by Redis itself.
  */
 public class RedisSessionManager implements SessionManager {
 
@@ -108,7 +108,17 @@ public class RedisSessionManager implements SessionManager {
 
 	@Override
 	public Session getSession(HttpServerExchange serverExchange, SessionConfig sessionCookieConfig) {
-		return getSession(sessionCookieConfig.findSessionId(serverExchange));
+		final String sessionId = sessionCookieConfig.findSessionId(serverExchange);
+		if (sessionId == null)
+			return null;
+		// A request's access renews the key's expiry.
+		boolean exists = execute(jedis -> {
+			byte[] interval = jedis.hget(key(sessionId), MAX_INACTIVE_INTERVAL);
+			if (interval != null)
+				expire(jedis, key(sessionId), Integer.parseInt(SafeEncoder.encode(interval)));
+			return interval != null;
+		});
+		return exists ? new RedisSession(sessionId) : null;
 	}
 
 	@Override
@@ -239,13 +249,9 @@ public class RedisSessionManager implements SessionManager {
 			if (invalid)
 				return;
 			final byte[] key = key(id);
-			execute(jedis -> {
-				if (jedis.exists(key)) {
-					jedis.hset(key, LAST_ACCESSED_TIME, SafeEncoder.encode(String.valueOf(System.currentTimeMillis())));
-					expire(jedis, key, Integer.parseInt(SafeEncoder.encode(jedis.hget(key, MAX_INACTIVE_INTERVAL))));
-				}
-				return null;
-			});
+			execute(jedis -> jedis.exists(key)
+					? jedis.hset(key, LAST_ACCESSED_TIME, SafeEncoder.encode(String.valueOf(System.currentTimeMillis())))
+					: null);
 		}
 
 		@Override

@@ -143,7 +143,10 @@ public class WebStarterTest {
 			port = freePort();
 			starter = start(port, config);
 			try {
+				// Each request that uses the session renews the key's expiry.
+				jedis.expire(key, 10);
 				assertEquals("kept 300", body(request(port, "/session", cookie, null)));
+				assertTrue(jedis.ttl(key) > 290);
 				assertEquals("invalidated", body(request(port, "/session?invalidate", cookie, null)));
 				assertFalse(jedis.exists(key));
 				assertEquals(destroyed + 1, SessionServletListener.DESTROYED.get());
