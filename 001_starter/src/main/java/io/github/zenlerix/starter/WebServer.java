@@ -200,7 +200,7 @@ public class WebServer {
                 msg = "启动失败";
                 msg += supportMsg;
                 LOGGER.error(msg);
-                System.exit(0);
+                System.exit(1);
             } else {
                 contextPath = contextPath.equals("/") ? "" : contextPath;
                 String webUrl = "http://localhost";

@@ -281,13 +281,12 @@ public class WebStarter {
         } finally {
             String msg = "启动成功";
             String supportMsg = " ";
-            // A failed start calls System.exit(0), so the process ends with status 0 even on
-            // error.
+            // A failed start calls System.exit(1), so the process ends with a failure status.
             if (!isSuccess) {
                 msg = "启动失败";
                 msg += supportMsg;
                 LOGGER.error(msg);
-                System.exit(0);
+                System.exit(1);
             } else {
                 contextPath = contextPath.equals("/") ? "" : contextPath;
                 String schema = (isSSL ? "https" : "http");

@@ -27,6 +27,7 @@ import io.undertow.servlet.api.ServletInfo;
 import io.undertow.servlet.api.ServletSessionConfig;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 import java.util.EventListener;
@@ -103,6 +104,8 @@ public class WebStarter {
 
 	private Undertow server;
 
+	private DeploymentManager manager;
+
 	private Properties properties;
 
 	public WebStarter(File app) {
@@ -170,6 +173,11 @@ public class WebStarter {
 		} catch (Exception e) {
 			System.err.println("[Starter]config file[" + DEFAULT_CONFIG_FILE_NAME + "] load error.");
 			return;
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 
@@ -330,7 +338,7 @@ public class WebStarter {
 		deploymentInfo.addWelcomePage("index.html");
 		deploymentInfo.addWelcomePage("index.htm");
 		ServletContainer container = Servlets.defaultContainer();
-		final DeploymentManager manager = container.addDeployment(deploymentInfo);
+		manager = container.addDeployment(deploymentInfo);
 		PathHandler pathHandler = Handlers.path();
 		HttpHandler httpHandler = null;
 		// The handlers are wrapped from the inside out. In the final chain, St runs first, then
@@ -358,7 +366,7 @@ public class WebStarter {
 		} catch (Exception e) {
 			String msg = "Startup failed";
 			LOGGER.error(msg + " >> " + e.getMessage(), e);
-			System.exit(0);
+			System.exit(1);
 		}
 		pathHandler.addPrefixPath(contextPath, httpHandler);
 		Undertow.Builder builder = Undertow.builder();
@@ -403,7 +411,7 @@ public class WebStarter {
 				msg = "Startup failed";
 				msg = msg + supportMsg;
 				LOGGER.error(msg);
-				System.exit(0);
+				System.exit(1);
 			} else {
 				showAsciiPaint();
 				contextPath = contextPath.equals("/") ? "" : contextPath;
@@ -429,6 +437,8 @@ public class WebStarter {
 			throw new RuntimeException("App is not running.");
 		try {
 			server.stop();
+			manager.stop();
+			manager.undeploy();
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}

@@ -73,6 +73,17 @@ public class WebStarterTest {
 	}
 
 	@Test
+	public void failedStartExitsWithFailureStatus() throws Exception {
+		try (ServerSocket taken = new ServerSocket(0)) {
+			Process java = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+					System.getProperty("java.class.path"), WebStarter.class.getName(),
+					String.valueOf(taken.getLocalPort()), APP).redirectErrorStream(true)
+					.redirectOutput(new File("target/failed-start.log")).start();
+			assertEquals(1, java.waitFor());
+		}
+	}
+
+	@Test
 	public void configShapesHeadersSessionCookieTimeoutPostSizeAndListeners() throws Exception {
 		Properties config = new Properties();
 		config.setProperty("starter.server.id", "node7");
