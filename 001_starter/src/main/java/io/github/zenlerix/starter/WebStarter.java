@@ -289,8 +289,8 @@ public class WebStarter {
                 System.exit(1);
             } else {
                 contextPath = contextPath.equals("/") ? "" : contextPath;
-                String schema = (isSSL ? "https" : "http");
-                String webUrl = schema + "://localhost";
+                String scheme = (isSSL ? "https" : "http");
+                String webUrl = scheme + "://localhost";
                 if (port == 80) {
                     webUrl += contextPath;
                 } else {
